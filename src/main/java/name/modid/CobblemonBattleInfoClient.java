@@ -1,6 +1,14 @@
 package name.modid;
 
+import name.modid.client.AbilityPopupRenderer;
 import name.modid.client.BattleExtrasConfig;
+import name.modid.client.BattleLogger;
+import name.modid.client.BattleMessageSubscriber;
+import name.modid.client.CustomBattleController;
+import name.modid.client.TurnCounterRenderer;
+import name.modid.client.battlelog.DamageTracker;
+import name.modid.client.battlelog.EnhancedBattleLogWidget;
+import name.modid.platform.Services;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,6 +25,13 @@ public class CobblemonBattleInfoClient {
      */
     public static void init() {
         BattleExtrasConfig.load();
+        Services.EVENTS.registerClientTick(minecraft -> BattleMessageSubscriber.tick());
+        BattleLogger.init();
+        CustomBattleController.init();
+        DamageTracker.init();
+        EnhancedBattleLogWidget.init();
+        AbilityPopupRenderer.init();
+        TurnCounterRenderer.init();
         LOGGER.info("Cobblemon Battle Extras client initialised");
     }
 }

@@ -2,14 +2,39 @@
  * Stand-in for the game that hosts the mod (Minecraft with NeoForge, and Cobblemon): loads the mod as FML does
  * on a client with an integrated server or on a dedicated server, logs players in and out, and runs frames
  * (a client tick, then the open screen, the screen-render event and the HUD render event into a recording
- * GuiGraphics). main() is the README's start: one short example run that prints what the mod did.
+ * GuiGraphics). example() is the README's start: one short example run that prints what the mod did.
  */
 package standin;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+
+import com.cobblemon.mod.common.api.pokemon.stats.Stats;
+import com.cobblemon.mod.common.api.types.ElementalTypes;
+import com.cobblemon.mod.common.battles.ActorType;
+import com.cobblemon.mod.common.battles.BattleFormat;
+import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
+import com.cobblemon.mod.common.client.battle.ClientBattle;
+import com.cobblemon.mod.common.client.battle.ClientBattleActor;
+import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
+import com.cobblemon.mod.common.client.battle.ClientBattleSide;
+import com.cobblemon.mod.common.client.battle.SingleActionRequest;
+import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
+import com.cobblemon.mod.common.client.gui.battle.BattleOverlay;
+import com.cobblemon.mod.common.client.net.battle.BattleMessageHandler;
+import com.cobblemon.mod.common.client.net.battle.BattleTransformPokemonHandler;
+import com.cobblemon.mod.common.net.messages.client.battle.BattleMessagePacket;
+import com.cobblemon.mod.common.net.messages.client.battle.BattleTransformPokemonPacket;
+import com.cobblemon.mod.common.pokemon.Species;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -41,6 +66,8 @@ public final class Host {
     /** The client; null on a dedicated server. */
     public final Minecraft client;
     public MinecraftServer server;
+    /** Cobblemon's battle HUD overlay while a battle is on. */
+    public BattleOverlay overlay;
     private ServerPlayer localPlayer;
 
     private Host(Dist dist, Path runDirectory) throws Exception {
@@ -121,6 +148,58 @@ public final class Host {
         client.level = null;
     }
 
+    /**
+     * Starts a battle on this client as Cobblemon's battle start packets do: the player's side against an opponent
+     * of the given kind, the active Pokémon in their slots, a pending request, the battle screen opened.
+     */
+    public ClientBattle startBattle(BattleFormat format, ActorType opponentType, String opponentName,
+                                    List<ClientBattlePokemon> playerActive, List<ClientBattlePokemon> opponentActive) {
+        ClientBattleActor me = new ClientBattleActor(client.player.getUUID(), client.player.getName(), ActorType.PLAYER, new ArrayList<>());
+        UUID opponentId = opponentType == ActorType.PLAYER ? UUID.nameUUIDFromBytes(opponentName.getBytes()) : new UUID(0, 0);
+        ClientBattleActor them = new ClientBattleActor(opponentId, Component.literal(opponentName), opponentType, new ArrayList<>());
+        playerActive.forEach(p -> me.getActivePokemon().add(new ActiveClientBattlePokemon(me, p)));
+        opponentActive.forEach(p -> them.getActivePokemon().add(new ActiveClientBattlePokemon(them, p)));
+        ClientBattle battle = new ClientBattle(UUID.randomUUID(), format,
+                new ClientBattleSide(List.of(me)), new ClientBattleSide(List.of(them)));
+        battle.pendingActionRequests.add(new SingleActionRequest(me.getActivePokemon().get(0)));
+        CobblemonClient.INSTANCE.setBattle(battle);
+        overlay = new BattleOverlay(battle);
+        client.setScreen(new BattleGUI());
+        return battle;
+    }
+
+    /** Delivers one battle message packet, as the network would. */
+    public void deliver(Component... lines) {
+        new BattleMessageHandler().handle(new BattleMessagePacket(Arrays.asList(lines)), client);
+    }
+
+    /** Delivers a transform packet for a battler position. */
+    public void transform(String pnx) {
+        new BattleTransformPokemonHandler().handle(new BattleTransformPokemonPacket(pnx), client);
+    }
+
+    /** Ends the battle: the client leaves it and the battle screen closes. */
+    public void endBattle() {
+        CobblemonClient.INSTANCE.setBattle(null);
+        overlay = null;
+        if (client.screen instanceof BattleGUI) {
+            client.setScreen(null);
+        }
+    }
+
+    /** Turns the mouse wheel at the cursor. */
+    public void scroll(double amount) {
+        client.mouseHandler.onScroll(client.getWindow().getWindow(), 0, amount);
+    }
+
+    /** A battler of a species (id such as {@code pikachu}) with its base speed and types. */
+    public static ClientBattlePokemon battler(String speciesId, int level, int baseSpeed, String... types) {
+        String name = Character.toUpperCase(speciesId.charAt(0)) + speciesId.substring(1);
+        Species species = new Species(name, Arrays.stream(types).map(ElementalTypes::get).toList(),
+                Map.of(Stats.HP, 50, Stats.SPEED, baseSpeed));
+        return new ClientBattlePokemon(UUID.randomUUID(), species, Component.literal(name), level, 100f);
+    }
+
     /** One client frame: queued tasks, the client tick, then the screen and the HUD drawn into a new recording. */
     public GuiGraphics frame() {
         client.runTasks();
@@ -133,12 +212,15 @@ public final class Host {
             client.screen.render(graphics, mouseX, mouseY, 0f);
             gameBus.post(new ScreenEvent.Render.Post(client.screen, graphics, mouseX, mouseY, 0f));
         }
+        if (overlay != null && !client.options.hideGui) {
+            overlay.render(graphics, mouseX, mouseY, 0f);
+        }
         gameBus.post(new RenderGuiEvent.Post(graphics, 0f));
         return graphics;
     }
 
-    /** The README's start: one short example run. */
-    public static void main(String[] args) throws Exception {
+    /** The README's start (through {@link Start}, after weaving has begun): one short example run. */
+    static void example(String[] args) throws Exception {
         Path run = Files.createDirectories(Path.of(args.length > 0 ? args[0] : "run"));
         Host game = load(Dist.CLIENT, run);
         System.out.println("== Mod loaded on the client: " + game.mod.getClass().getName());
@@ -156,6 +238,7 @@ public final class Host {
         System.out.println("== Steve set hideOpponentPokeballTypes=true; Steve's client now: "
                 + name.modid.client.ServerConfigHolder.hideOpponentPokeballTypes());
         System.out.println("== Server config file:\n" + Files.readString(serverConfig.resolve("cobblemon-battle-extras-server.json")));
+        battle(game);
         game.logout();
         System.out.println("== Steve logged out; client onServer=" + name.modid.client.ServerConfigHolder.isOnServer());
         System.out.println("== Packets sent:");
@@ -163,9 +246,67 @@ public final class Host {
         game.stopServer();
     }
 
-    private static String list(Path dir) throws IOException {
+    /** The example battle: a trainer battle fed with battle-message packets, a few frames, then its end. */
+    private static void battle(Host game) throws IOException {
+        ClientBattle battle = game.startBattle(BattleFormat.SINGLES, ActorType.NPC, "Youngster Joey",
+                List.of(battler("pikachu", 50, 90, "electric")), List.of(battler("eevee", 50, 55, "normal")));
+        game.frame();
+        Component pikachu = Component.translatable("cobblemon.battle.owned_pokemon", Component.literal("Steve"),
+                Component.translatable("cobblemon.species.pikachu.name"));
+        Component eevee = Component.translatable("cobblemon.battle.owned_pokemon", Component.literal("Youngster Joey"),
+                Component.translatable("cobblemon.species.eevee.name"));
+        game.deliver(msg("switch.self", Component.translatable("cobblemon.species.pikachu.name")));
+        game.deliver(msg("switch.other", "Youngster Joey", Component.translatable("cobblemon.species.eevee.name")));
+        game.deliver(msg("ability", eevee, Component.translatable("cobblemon.ability.adaptability")));
+        game.deliver(msg("used_move", pikachu, Component.translatable("cobblemon.move.thunderbolt")));
+        battle.getSide2().getActors().get(0).getActivePokemon().get(0).getBattlePokemon().setHpValue(58f);
+        game.frame();
+        game.deliver(msg("boost.sharp", pikachu, Component.translatable("cobblemon.stat.attack.name")));
+        game.deliver(msg("weather.raindance.start"));
+        game.deliver(msg("sidestart.opponent.stealthrock"));
+        game.deliver(msg("turn", 1));
+        GuiGraphics hud = game.frame();
+        System.out.println("== Battle state: attack stage of Steve's Pikachu "
+                + name.modid.client.BattleMessageSubscriber.getStatStage("player", "pikachu", "attack")
+                + ", weather " + name.modid.client.BattleMessageSubscriber.getCurrentWeather()
+                + " (" + name.modid.client.BattleMessageSubscriber.getWeatherTurns() + " turns)"
+                + ", opponent hazards " + name.modid.client.BattleMessageSubscriber.getHazardsForSide("opponent")
+                + ", turn " + name.modid.client.BattleMessageSubscriber.getCurrentTurn());
+        System.out.println("== Battle message queue (colours as [#RRGGBB]):");
+        battle.getMessages().getMessages().forEach(line -> System.out.println("   " + colored(line)));
+        System.out.println("== HUD drawn in the last frame:");
+        hud.draws.forEach(d -> System.out.println("   " + d));
+        game.endBattle();
+        game.frame();
+        Path logs = game.client.gameDirectory.toPath().resolve("cobblemon-battle-logs");
+        for (String file : list(logs)) {
+            System.out.println("== Battle log file " + file + ":\n" + Files.readString(logs.resolve(file)));
+        }
+        game.client.player.chat.forEach(c -> System.out.println("== Chat: " + c.getString()));
+    }
+
+    private static Component msg(String key, Object... args) {
+        return Component.translatable("cobblemon.battle." + key, args);
+    }
+
+    /** A styled line as text, each coloured run marked with its colour. */
+    public static String colored(FormattedCharSequence line) {
+        StringBuilder out = new StringBuilder();
+        Integer[] current = {null};
+        line.accept((index, style, codePoint) -> {
+            if (!java.util.Objects.equals(style.getColor(), current[0])) {
+                current[0] = style.getColor();
+                out.append(current[0] == null ? "[/]" : String.format("[#%06X]", current[0]));
+            }
+            out.appendCodePoint(codePoint);
+            return true;
+        });
+        return out.toString();
+    }
+
+    private static List<String> list(Path dir) throws IOException {
         try (var files = Files.list(dir)) {
-            return files.map(p -> p.getFileName().toString()).toList().toString();
+            return files.map(p -> p.getFileName().toString()).sorted().toList();
         }
     }
 }

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -980,7 +981,8 @@ public class BattleLogger {
 
             if (parts.length >= 3) {
                 // Format: Type_PlayerVsOpponent_YYYY-MM-DD_HH-mm-ss
-                String vspart = parts[1];
+                // Names may hold '_' (sanitized): the date and time are the last two parts
+                String vspart = String.join("_", Arrays.copyOfRange(parts, 1, Math.max(2, parts.length - 2)));
                 int vsIndex = vspart.toLowerCase().indexOf("vs");
                 if (vsIndex > 0) {
                     entry.playerName = vspart.substring(0, vsIndex);
@@ -988,7 +990,7 @@ public class BattleLogger {
                 }
 
                 if (parts.length >= 4) {
-                    String dateStr = parts[2] + "_" + parts[3];
+                    String dateStr = parts[parts.length - 2] + "_" + parts[parts.length - 1];
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
                         Date date = sdf.parse(dateStr);

@@ -6313,6 +6313,11 @@ public class BattleMessageSubscriber {
         smackDownGrounded.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
         transformedTypes.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
         addedTypes.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
+        // Statuses are stored under sided keys ("player_name"/"opponent_name"): clear those too
+        if (!lower.startsWith("player_") && !lower.startsWith("opponent_")) {
+            clearVolatileStatus("player_" + lower);
+            clearVolatileStatus("opponent_" + lower);
+        }
         
         LOGGER.debug("[BattleMessageSubscriber] Cleared volatile status for {}", pokemonName);
     }

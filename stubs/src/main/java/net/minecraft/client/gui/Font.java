@@ -1,4 +1,7 @@
-/* Stand-in for Minecraft's font: a fixed advance of 6 pixels per character, 9-pixel lines, word wrapping. */
+/*
+ * Stand-in for Minecraft's font: a fixed advance of 6 pixels per character, 9-pixel lines, word wrapping that keeps
+ * the breaking space at the start of the next line.
+ */
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -17,10 +20,6 @@ public class Font {
 
     public int width(Component text) {
         return width(text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
-        return width(text.toString());
     }
 
     /** Wraps the text into lines of at most {@code maxWidth} pixels, breaking at spaces where it can. */
@@ -44,9 +43,6 @@ public class Font {
             }
             lines.add(line.sub(start, end));
             start = end;
-            while (start < cps.length && cps[start] == ' ') {
-                start++;
-            }
         }
         if (lines.isEmpty()) {
             lines.add(line);

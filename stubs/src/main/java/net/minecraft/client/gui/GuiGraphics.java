@@ -69,7 +69,12 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text.toString(), x, y, color, true);
+        StringBuilder plain = new StringBuilder();
+        text.accept((index, style, codePoint) -> {
+            plain.appendCodePoint(codePoint);
+            return true;
+        });
+        return drawString(font, plain.toString(), x, y, color, true);
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,

@@ -1,0 +1,62 @@
+package name.modid;
+
+import static name.modid.TestGame.own;
+import static name.modid.TestGame.stat;
+import static name.modid.TestGame.tr;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import com.cobblemon.mod.common.battles.ActorType;
+import name.modid.client.BattleMessageSubscriber;
+import net.minecraft.network.chat.Component;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+class BattleStateTest {
+
+    @Test
+    void battleMessagesDriveStateOnTheRightSideAndResetBetweenBattles() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Gary");
+        game.deliver(tr("boost.sharp", own("Ash", "pikachu"), stat("attack")));
+        game.deliver(tr("unboost.slight", own("Gary", "eevee"), stat("speed")));
+        game.deliver(tr("weather.raindance.start"));
+        game.deliver(tr("sidestart.ally.reflect"));
+        game.deliver(tr("sidestart.opponent.stealthrock"));
+        game.deliver(tr("start.leechseed", own("Gary", "eevee")));
+        game.deliver(tr("start.typechange", own("Gary", "eevee"), "Water"));
+        game.deliver(tr("terastallize", own("Ash", "pikachu"), Component.translatable("cobblemon.type.fire")));
+        game.deliver(tr("turn", 1));
+        game.deliver(tr("turn", 2));
+
+        assertEquals(2, BattleMessageSubscriber.getStatStage("player", "pikachu", "attack"));
+        assertEquals(-1, BattleMessageSubscriber.getStatStage("opponent", "eevee", "speed"));
+        assertEquals("Rain", BattleMessageSubscriber.getCurrentWeather());
+        assertEquals(4, BattleMessageSubscriber.getWeatherTurns());
+        assertEquals(Map.of("Reflect", 3), BattleMessageSubscriber.getScreensForSide("player"));
+        assertEquals(Map.of("Stealth Rock", 1), BattleMessageSubscriber.getHazardsForSide("opponent"));
+        assertTrue(BattleMessageSubscriber.isLeechSeeded("opponent", "eevee"));
+        assertFalse(BattleMessageSubscriber.isLeechSeeded("player", "pikachu"));
+        assertEquals("Water", BattleMessageSubscriber.getTransformedType("opponent", "eevee"));
+        assertEquals("Fire", BattleMessageSubscriber.getTeraType("player", "pikachu"));
+
+        TestGame.battle(ActorType.NPC, "Gary");
+        assertEquals(0, BattleMessageSubscriber.getStatStage("player", "pikachu", "attack"));
+        assertEquals("", BattleMessageSubscriber.getCurrentWeather());
+        assertTrue(BattleMessageSubscriber.getHazardsForSide("opponent").isEmpty());
+        assertFalse(BattleMessageSubscriber.isLeechSeeded("opponent", "eevee"));
+    }
+
+    @Test
+    void switchOutClearsSidedVolatileStatuses() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Gary");
+        game.deliver(tr("start.substitute", own("Gary", "eevee")));
+        game.deliver(tr("start.confusion", own("Gary", "eevee")));
+        assertTrue(BattleMessageSubscriber.hasSubstitute("opponent", "eevee"));
+        game.deliver(tr("withdraw.other", "Gary", own("Gary", "eevee")));
+        assertFalse(BattleMessageSubscriber.hasSubstitute("opponent", "eevee"));
+        assertFalse(BattleMessageSubscriber.isConfused("opponent", "eevee"));
+    }
+}
