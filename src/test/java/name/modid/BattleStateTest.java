@@ -1,6 +1,7 @@
 package name.modid;
 
 import static name.modid.TestGame.own;
+import static name.modid.TestGame.sp;
 import static name.modid.TestGame.stat;
 import static name.modid.TestGame.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 import com.cobblemon.mod.common.battles.ActorType;
+import com.cobblemon.mod.common.client.net.battle.BattleTransformPokemonHandler;
+import com.cobblemon.mod.common.net.messages.client.battle.BattleTransformPokemonPacket;
 import name.modid.client.BattleMessageSubscriber;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
@@ -58,5 +61,29 @@ class BattleStateTest {
         game.deliver(tr("withdraw.other", "Gary", own("Gary", "eevee")));
         assertFalse(BattleMessageSubscriber.hasSubstitute("opponent", "eevee"));
         assertFalse(BattleMessageSubscriber.isConfused("opponent", "eevee"));
+    }
+
+    @Test
+    void sidedKeysComeFromOwnedAndEnemyArguments() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Gary");
+        game.deliver(tr("boost.slight", own("Ash", "pikachu"), stat("defence")));
+        game.deliver(tr("boost.slight", own("Gary", "eevee"), stat("defence")));
+        game.deliver(tr("unboost.sharp", tr("enemy_pokemon", sp("eevee")), stat("speed")));
+        assertEquals(Map.of("defence", 1), BattleMessageSubscriber.getStatStagesForPokemon("player", "pikachu"));
+        assertEquals(Map.of("defence", 1, "speed", -2), BattleMessageSubscriber.getStatStagesForPokemon("opponent", "eevee"));
+    }
+
+    @Test
+    void transformPacketReachesTheSubscriber() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Gary");
+        boolean[] read = {false};
+        new BattleTransformPokemonHandler().handle(new BattleTransformPokemonPacket("p2a") {
+            @Override
+            public String getPnx() {
+                read[0] = true;
+                return super.getPnx();
+            }
+        }, game.client);
+        assertTrue(read[0]);
     }
 }

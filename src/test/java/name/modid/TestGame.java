@@ -51,6 +51,13 @@ public final class TestGame {
         return game;
     }
 
+    /** Sets one client toggle in the settings file (the others at their defaults) and reloads the settings. */
+    public static void setting(String toggle, boolean value) throws Exception {
+        java.nio.file.Path file = client().client.gameDirectory.toPath().resolve("config/cobblemon-battle-extras-client.json");
+        Files.writeString(file, "{\"" + toggle + "\": " + value + "}");
+        name.modid.client.BattleExtrasConfig.load();
+    }
+
     /** A battle message: {@code cobblemon.battle.<key>} with its arguments. */
     public static Component tr(String key, Object... args) {
         return Component.translatable("cobblemon.battle." + key, args);

@@ -29,9 +29,7 @@ import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.BattleOverlay;
 import com.cobblemon.mod.common.client.net.battle.BattleMessageHandler;
-import com.cobblemon.mod.common.client.net.battle.BattleTransformPokemonHandler;
 import com.cobblemon.mod.common.net.messages.client.battle.BattleMessagePacket;
-import com.cobblemon.mod.common.net.messages.client.battle.BattleTransformPokemonPacket;
 import com.cobblemon.mod.common.pokemon.Species;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
@@ -171,11 +169,6 @@ public final class Host {
     /** Delivers one battle message packet, as the network would. */
     public void deliver(Component... lines) {
         new BattleMessageHandler().handle(new BattleMessagePacket(Arrays.asList(lines)), client);
-    }
-
-    /** Delivers a transform packet for a battler position. */
-    public void transform(String pnx) {
-        new BattleTransformPokemonHandler().handle(new BattleTransformPokemonPacket(pnx), client);
     }
 
     /** Ends the battle: the client leaves it and the battle screen closes. */
