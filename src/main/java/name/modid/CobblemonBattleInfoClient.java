@@ -5,7 +5,9 @@ import name.modid.client.BattleExtrasConfig;
 import name.modid.client.BattleLogger;
 import name.modid.client.BattleMessageSubscriber;
 import name.modid.client.CustomBattleController;
+import name.modid.client.StatStageRenderer;
 import name.modid.client.TurnCounterRenderer;
+import name.modid.client.WeaknessTooltipRenderer;
 import name.modid.client.battlelog.DamageTracker;
 import name.modid.client.battlelog.EnhancedBattleLogWidget;
 import name.modid.platform.Services;
@@ -32,6 +34,8 @@ public class CobblemonBattleInfoClient {
         EnhancedBattleLogWidget.init();
         AbilityPopupRenderer.init();
         TurnCounterRenderer.init();
+        StatStageRenderer.init();
+        WeaknessTooltipRenderer.init();
         LOGGER.info("Cobblemon Battle Extras client initialised");
     }
 }

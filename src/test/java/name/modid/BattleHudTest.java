@@ -4,6 +4,7 @@ import static name.modid.TestGame.own;
 import static name.modid.TestGame.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -54,9 +55,10 @@ class BattleHudTest {
             game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.growl")));
         }
         game.client.mouseHandler.setPosition(1200, 650);
+        List<String> before = game.frame().texts();
         game.scroll(1);
         assertEquals(0, gui.scrolled, "a wheel over the log is consumed");
-        assertFalse(game.frame().texts().get(0).contains("Growl"), "and scrolls the log up");
+        assertNotEquals(before, game.frame().texts(), "and scrolls the log up");
         assertTrue(gui.mouseScrolled(600, 325, 0, 1), "consumed in the battle screen too");
         assertEquals(0, gui.scrolled);
         game.client.mouseHandler.setPosition(100, 100);

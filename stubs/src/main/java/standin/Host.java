@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
+import com.cobblemon.mod.common.api.storage.PlayerPartyStore;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.battles.ActorType;
 import com.cobblemon.mod.common.battles.BattleFormat;
@@ -34,6 +36,9 @@ import com.cobblemon.mod.common.pokemon.Species;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import eu.midnightdust.midnightcontrols.client.controller.InputManager;
+import eu.midnightdust.midnightcontrols.client.enums.ControllerButton;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -183,6 +188,71 @@ public final class Host {
     /** Turns the mouse wheel at the cursor. */
     public void scroll(double amount) {
         client.mouseHandler.onScroll(client.getWindow().getWindow(), 0, amount);
+    }
+
+    /** Real time a tapped key or button stays released before the next input (the mod ignores input for 150 ms after one). */
+    public static final long TAP_GAP_MILLIS = 200;
+
+    /** Holds a key down, as the keyboard handler sets its key mapping. */
+    public void press(KeyMapping key) {
+        key.setDown(true);
+    }
+
+    public void release(KeyMapping key) {
+        key.setDown(false);
+    }
+
+    /**
+     * A player's tap: the key is down for one frame, then up for {@link #TAP_GAP_MILLIS} before a last frame.
+     * Returns that last frame's drawing.
+     */
+    public GuiGraphics tap(KeyMapping key) throws InterruptedException {
+        press(key);
+        frame();
+        release(key);
+        Thread.sleep(TAP_GAP_MILLIS);
+        return frame();
+    }
+
+    /** A gamepad button goes down (the controller mod's input state). */
+    public void pressButton(ControllerButton button) {
+        InputManager.setButtonPressed(button, true);
+    }
+
+    public void releaseButton(ControllerButton button) {
+        InputManager.setButtonPressed(button, false);
+    }
+
+    /** A tap of a gamepad button, as {@link #tap(KeyMapping)}. */
+    public GuiGraphics tapButton(ControllerButton button) throws InterruptedException {
+        pressButton(button);
+        frame();
+        releaseButton(button);
+        Thread.sleep(TAP_GAP_MILLIS);
+        return frame();
+    }
+
+    /** A key press the keyboard handler passes to the open screen (GLFW key code); true if the screen consumed it. */
+    public boolean keyPressed(int keyCode) {
+        return client.screen != null && client.screen.keyPressed(keyCode, 0, 0);
+    }
+
+    /** Moves the cursor to a point given in GUI coordinates (the mouse handler keeps window pixels). */
+    public void hover(double guiX, double guiY) {
+        var window = client.getWindow();
+        client.mouseHandler.setPosition(guiX * window.getScreenWidth() / window.getGuiScaledWidth(),
+                guiY * window.getScreenHeight() / window.getGuiScaledHeight());
+    }
+
+    /** A left click at a point in GUI coordinates, passed to the open screen; true if the screen handled it. */
+    public boolean click(double guiX, double guiY) {
+        hover(guiX, guiY);
+        return client.screen != null && client.screen.mouseClicked(guiX, guiY, 0);
+    }
+
+    /** The local player's party (Cobblemon's storage), which the battle's switch and move menus show. */
+    public PlayerPartyStore party() {
+        return Cobblemon.getStorage().getParty(client.player.getUUID(), client.level.registryAccess());
     }
 
     /** A battler of a species (id such as {@code pikachu}) with its base speed and types. */
