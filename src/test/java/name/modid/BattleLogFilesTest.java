@@ -25,8 +25,10 @@ class BattleLogFilesTest {
         TestGame.setting("battleLogRecording", true);
     }
 
+    /** The log files a short battle against the opponent added. */
     private static List<String> played(ActorType type, String opponent) throws Exception {
         Host game = TestGame.battle(type, opponent);
+        List<String> before = files();
         game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.tackle")));
         Thread.sleep(150);
         game.deliver(tr("turn", 1));
@@ -34,8 +36,12 @@ class BattleLogFilesTest {
         game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.growl")));
         game.endBattle();
         game.frame();
+        return files().stream().filter(n -> !before.contains(n)).toList();
+    }
+
+    private static List<String> files() throws Exception {
         try (var files = Files.list(BattleLogger.getLogDirectory())) {
-            return files.map(p -> p.getFileName().toString()).filter(n -> n.contains(opponent.replace(' ', '_'))).toList();
+            return files.map(p -> p.getFileName().toString()).toList();
         }
     }
 

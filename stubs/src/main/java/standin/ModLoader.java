@@ -29,6 +29,8 @@ import standin.mixin.MixinAgent;
 
 public final class ModLoader {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+    /** The mods this host game runs besides the loaded one: Cobblemon (its stand-in in stubs/). */
+    private static final List<String> HOST_MODS = List.of("cobblemon");
 
     /** What the loader found of the mod. */
     public record ModInfo(String modId, String mixinConfig, URL root) { }
@@ -69,6 +71,7 @@ public final class ModLoader {
     /** Constructs the mod on the given side and registers its bus subscribers; returns the mod instance. */
     public static Object load(ModInfo info, Dist dist, IEventBus modBus, IEventBus gameBus) throws Exception {
         ModList.get().mods.add(info.modId());
+        ModList.get().mods.addAll(HOST_MODS);
         Object mod = null;
         for (Scanned scanned : scan(info.root())) {
             if (scanned.modId != null && scanned.modId.equals(info.modId())) {
