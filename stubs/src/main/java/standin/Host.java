@@ -16,6 +16,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.abilities.Ability;
+import com.cobblemon.mod.common.api.moves.Move;
+import com.cobblemon.mod.common.api.moves.MoveTemplate;
+import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.storage.PlayerPartyStore;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
@@ -32,6 +36,8 @@ import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.BattleOverlay;
 import com.cobblemon.mod.common.client.net.battle.BattleMessageHandler;
 import com.cobblemon.mod.common.net.messages.client.battle.BattleMessagePacket;
+import com.cobblemon.mod.common.net.messages.server.battle.BattleSelectActionsPacket;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
@@ -41,6 +47,7 @@ import eu.midnightdust.midnightcontrols.client.enums.ControllerButton;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -282,6 +289,31 @@ public final class Host {
         return graphics;
     }
 
+    /** The label of the tile under the battle screen's selection highlight (the 0x30FFFFFF fill), or null. */
+    public static String selectedTile(GuiGraphics graphics) {
+        List<String> inside = textsIn(graphics, 0x30FFFFFF, false);
+        return inside.isEmpty() ? null : inside.get(0);
+    }
+
+    /** The lines of a tooltip drawn on a background fill of this colour: the texts drawn after it, inside it. */
+    public static List<String> tooltip(GuiGraphics graphics, int background) {
+        return textsIn(graphics, background, true);
+    }
+
+    /** The texts with their centre inside the first fill of a colour (only those drawn after it, if asked). */
+    private static List<String> textsIn(GuiGraphics graphics, int fillColour, boolean drawnAfter) {
+        List<GuiGraphics.Draw> draws = graphics.draws;
+        int i = draws.stream().map(d -> d.kind().equals("fill") && d.color() == fillColour).toList().indexOf(true);
+        if (i < 0) {
+            return List.of();
+        }
+        GuiGraphics.Draw box = draws.get(i);
+        return (drawnAfter ? draws.subList(i + 1, draws.size()) : draws).stream().filter(d -> d.kind().equals("text")
+                        && (d.x() + d.x2()) / 2 >= box.x() && (d.x() + d.x2()) / 2 < box.x2()
+                        && (d.y() + d.y2()) / 2 >= box.y() && (d.y() + d.y2()) / 2 < box.y2())
+                .map(GuiGraphics.Draw::text).toList();
+    }
+
     /** The README's start (through {@link Start}, after weaving has begun): one short example run. */
     static void example(String[] args) throws Exception {
         Path run = Files.createDirectories(Path.of(args.length > 0 ? args[0] : "run"));
@@ -309,17 +341,22 @@ public final class Host {
         game.stopServer();
     }
 
-    /** The example battle: a trainer battle fed with battle-message packets, a few frames, then its end. */
-    private static void battle(Host game) throws IOException {
-        ClientBattle battle = game.startBattle(BattleFormat.SINGLES, ActorType.NPC, "Youngster Joey",
-                List.of(battler("pikachu", 50, 90, "electric")), List.of(battler("eevee", 50, 55, "normal")));
+    /**
+     * The example battle: a PvP battle against Alex fed with battle-message packets, a few frames, input in the battle
+     * screen (keys, a hover, Run), then its end.
+     */
+    private static void battle(Host game) throws IOException, InterruptedException {
+        ClientBattlePokemon steves = battler("pikachu", 50, 90, "electric");
+        ClientBattle battle = game.startBattle(BattleFormat.SINGLES, ActorType.PLAYER, "Alex",
+                List.of(steves), List.of(battler("eevee", 50, 55, "normal")));
+        giveParty(game, steves);
         game.frame();
         Component pikachu = Component.translatable("cobblemon.battle.owned_pokemon", Component.literal("Steve"),
                 Component.translatable("cobblemon.species.pikachu.name"));
-        Component eevee = Component.translatable("cobblemon.battle.owned_pokemon", Component.literal("Youngster Joey"),
+        Component eevee = Component.translatable("cobblemon.battle.owned_pokemon", Component.literal("Alex"),
                 Component.translatable("cobblemon.species.eevee.name"));
         game.deliver(msg("switch.self", Component.translatable("cobblemon.species.pikachu.name")));
-        game.deliver(msg("switch.other", "Youngster Joey", Component.translatable("cobblemon.species.eevee.name")));
+        game.deliver(msg("switch.other", "Alex", Component.translatable("cobblemon.species.eevee.name")));
         game.deliver(msg("ability", eevee, Component.translatable("cobblemon.ability.adaptability")));
         game.deliver(msg("used_move", pikachu, Component.translatable("cobblemon.move.thunderbolt")));
         battle.getSide2().getActors().get(0).getActivePokemon().get(0).getBattlePokemon().setHpValue(58f);
@@ -339,6 +376,7 @@ public final class Host {
         battle.getMessages().getMessages().forEach(line -> System.out.println("   " + colored(line)));
         System.out.println("== HUD drawn in the last frame:");
         hud.draws.forEach(d -> System.out.println("   " + d));
+        battleScreenInput(game);
         game.endBattle();
         game.frame();
         Path logs = game.client.gameDirectory.toPath().resolve("cobblemon-battle-logs");
@@ -346,6 +384,41 @@ public final class Host {
             System.out.println("== Battle log file " + file + ":\n" + Files.readString(logs.resolve(file)));
         }
         game.client.player.chat.forEach(c -> System.out.println("== Chat: " + c.getString()));
+    }
+
+    /** Steve's party, the battler first, with its moves registered as Cobblemon's game data does. */
+    private static void giveParty(Host game, ClientBattlePokemon battler) {
+        Moves moves = Moves.INSTANCE;
+        moves.register(new MoveTemplate("thunderbolt", ElementalTypes.get("electric"), 15));
+        moves.register(new MoveTemplate("quickattack", ElementalTypes.get("normal"), 30));
+        moves.register(new MoveTemplate("flamethrower", ElementalTypes.get("fire"), 15));
+        game.party().add(new Pokemon(battler.getUuid(), battler.getSpecies(), List.of(new Move(moves.getByName("thunderbolt"),
+                14), new Move(moves.getByName("quickattack"), 30)), new Ability("static"), null));
+        game.party().add(new Pokemon(UUID.randomUUID(), battler("charizard", 50, 100, "fire", "flying").getSpecies(),
+                List.of(new Move(moves.getByName("flamethrower"), 4)), new Ability("blaze"), null));
+    }
+
+    /** Keys move the highlight and open the switch list, the mouse hovers Charizard's tile, then Run (PvP: asks first). */
+    private static void battleScreenInput(Host game) throws InterruptedException {
+        var keys = game.client.options;
+        List<String> walk = new ArrayList<>(List.of(selectedTile(game.frame())));
+        for (KeyMapping key : List.of(keys.keyRight, keys.keyDown, keys.keyLeft)) {
+            walk.add(selectedTile(game.tap(key)));
+        }
+        System.out.println("== Keys right, down, left in the battle screen; highlight: " + String.join(" -> ", walk));
+        GuiGraphics frame = game.tap(keys.keyUse);
+        System.out.println("== Use key: clicked " + BattleGUI.CLICKS + "; highlight on " + selectedTile(frame)
+                + ", its tooltip " + tooltip(frame, 0xC8101020));
+        game.hover(150, 320);
+        System.out.println("== Mouse over Charizard's switch tile, tooltip " + tooltip(game.frame(), 0xC8101020));
+        game.click(20, 340);
+        game.click(150, 335);
+        game.frame();
+        System.out.println("== Back, then Run clicked: screen opened " + game.client.screen.getClass().getSimpleName()
+                + " \"" + game.client.screen.getTitle().getString() + "\"; answered yes");
+        ((ConfirmScreen) game.client.screen).answer(true);
+        game.frame();
+        System.out.println("== Packet sent: " + BattleSelectActionsPacket.SENT + "; screen now " + game.client.screen);
     }
 
     private static Component msg(String key, Object... args) {

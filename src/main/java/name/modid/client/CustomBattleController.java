@@ -2677,6 +2677,7 @@ public class CustomBattleController {
                         goBack(gui);
                     }
 
+                    selectedButton = 0;
                     return;
                 }
 
