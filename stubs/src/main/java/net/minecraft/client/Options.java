@@ -7,6 +7,5 @@ public class Options {
     public final KeyMapping keyLeft = new KeyMapping("key.left");
     public final KeyMapping keyRight = new KeyMapping("key.right");
     public final KeyMapping keyUse = new KeyMapping("key.use");
-    public final KeyMapping keyJump = new KeyMapping("key.jump");
     public boolean hideGui;
 }

@@ -34,10 +34,6 @@ public class Language {
         return table.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
-
     private void load() {
         try {
             ClassLoader loader = Language.class.getClassLoader();

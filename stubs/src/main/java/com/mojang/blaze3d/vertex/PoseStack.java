@@ -33,8 +33,4 @@ public class PoseStack {
     public int y(float localY) {
         return Math.round(pose[1] + localY * pose[3]);
     }
-
-    public float scaleX() {
-        return pose[2];
-    }
 }

@@ -13,10 +13,6 @@ public interface Component {
         return new MutableComponent(new PlainTextContents(text));
     }
 
-    static MutableComponent empty() {
-        return literal("");
-    }
-
     static MutableComponent translatable(String key) {
         return new MutableComponent(new TranslatableContents(key, new Object[0]));
     }

@@ -111,10 +111,6 @@ public class BattleGUI extends Screen {
         this.opacity = opacity;
     }
 
-    public float getOpacity() {
-        return opacity;
-    }
-
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (messagePane != null) {
