@@ -14,10 +14,10 @@ import com.cobblemon.mod.common.client.gui.battle.widgets.BattleBackButton;
 import com.cobblemon.mod.common.client.gui.battle.widgets.BattleGimmickButton;
 import com.cobblemon.mod.common.client.gui.battle.widgets.BattleMegaButton;
 import com.cobblemon.mod.common.client.gui.battle.widgets.BattleTeraButton;
+import com.cobblemon.mod.common.client.gui.battle.widgets.BattleWidget;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.world.item.ItemStack;
 
@@ -127,30 +127,19 @@ public class BattleMoveSelection extends BattleActionSelection {
     }
 
     /** One move of the active Pokémon, with its PP; with a gimmick, the gimmick's version of the move. */
-    public static class MoveTile implements Renderable, GuiEventListener {
+    public static class MoveTile extends BattleWidget {
         public static final int WIDTH = 91;
         public static final int HEIGHT = 24;
 
         private final BattleMoveSelection selection;
         private final Move move;
         private final String gimmick;
-        private final float x;
-        private final float y;
 
         public MoveTile(BattleMoveSelection selection, Move move, String gimmick, float x, float y) {
+            super(x, y, WIDTH, HEIGHT);
             this.selection = selection;
             this.move = move;
             this.gimmick = gimmick;
-            this.x = x;
-            this.y = y;
-        }
-
-        public float getX() {
-            return x;
-        }
-
-        public float getY() {
-            return y;
         }
 
         private String label() {
@@ -162,6 +151,7 @@ public class BattleMoveSelection extends BattleActionSelection {
          * Chooses the move (the click is recorded): with more than one Pokémon per side the target menu opens,
          * otherwise the action is chosen.
          */
+        @Override
         public void onClick() {
             BattleGUI gui = selection.getBattleGUI();
             BattleGUI.recordClick(selection, label());
@@ -171,19 +161,6 @@ public class BattleMoveSelection extends BattleActionSelection {
             } else {
                 gui.actionChosen();
             }
-        }
-
-        public boolean isHovered(double mouseX, double mouseY) {
-            return mouseX >= x && mouseY >= y && mouseX < x + WIDTH && mouseY < y + HEIGHT;
-        }
-
-        @Override
-        public boolean mouseClicked(double mouseX, double mouseY, int button) {
-            if (button != 0 || !isHovered(mouseX, mouseY)) {
-                return false;
-            }
-            onClick();
-            return true;
         }
 
         @Override

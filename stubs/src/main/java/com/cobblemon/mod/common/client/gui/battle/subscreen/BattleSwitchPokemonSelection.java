@@ -7,10 +7,10 @@ import java.util.List;
 import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.widgets.BattleBackButton;
+import com.cobblemon.mod.common.client.gui.battle.widgets.BattleWidget;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 
 public class BattleSwitchPokemonSelection extends BattleActionSelection {
@@ -47,28 +47,17 @@ public class BattleSwitchPokemonSelection extends BattleActionSelection {
     }
 
     /** One party Pokémon; clicking it chooses to switch it in. */
-    public static class SwitchTile implements Renderable, GuiEventListener {
+    public static class SwitchTile extends BattleWidget {
         public static final int WIDTH = 91;
         public static final int HEIGHT = 23;
 
         private final BattleSwitchPokemonSelection selection;
         private final Pokemon pokemon;
-        private final int x;
-        private final int y;
 
         public SwitchTile(BattleSwitchPokemonSelection selection, Pokemon pokemon, int x, int y) {
+            super(x, y, WIDTH, HEIGHT);
             this.selection = selection;
             this.pokemon = pokemon;
-            this.x = x;
-            this.y = y;
-        }
-
-        public int getX() {
-            return x;
-        }
-
-        public int getY() {
-            return y;
         }
 
         public Pokemon getPokemon() {
@@ -76,28 +65,16 @@ public class BattleSwitchPokemonSelection extends BattleActionSelection {
         }
 
         /** Chooses this Pokémon to switch in (the click is recorded). */
+        @Override
         public void onClick() {
             BattleGUI.recordClick(selection, pokemon.getDisplayName().getString());
             selection.getBattleGUI().actionChosen();
         }
 
-        public boolean isHovered(double mouseX, double mouseY) {
-            return mouseX >= x && mouseY >= y && mouseX < x + WIDTH && mouseY < y + HEIGHT;
-        }
-
-        @Override
-        public boolean mouseClicked(double mouseX, double mouseY, int button) {
-            if (button != 0 || !isHovered(mouseX, mouseY)) {
-                return false;
-            }
-            onClick();
-            return true;
-        }
-
         @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             Minecraft mc = Minecraft.getInstance();
-            graphics.drawString(mc.font, pokemon.getDisplayName(), x + 4, y + (HEIGHT - mc.font.lineHeight) / 2, 0xFFFFFFFF);
+            graphics.drawString(mc.font, pokemon.getDisplayName(), (int) x + 4, (int) y + (HEIGHT - mc.font.lineHeight) / 2, 0xFFFFFFFF);
         }
     }
 }

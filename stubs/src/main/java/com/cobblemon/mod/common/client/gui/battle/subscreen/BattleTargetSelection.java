@@ -11,9 +11,9 @@ import com.cobblemon.mod.common.client.battle.ClientBattleSide;
 import com.cobblemon.mod.common.client.battle.SingleActionRequest;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.widgets.BattleBackButton;
+import com.cobblemon.mod.common.client.gui.battle.widgets.BattleWidget;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 
 /** The opponents' Pokémon, then the allies' (not the one acting), in one row above the back button (to the move menu). */
@@ -67,61 +67,34 @@ public class BattleTargetSelection extends BattleActionSelection {
     }
 
     /** One Pokémon on the field; clicking it aims the chosen move at it. */
-    public static class TargetTile implements Renderable, GuiEventListener {
+    public static class TargetTile extends BattleWidget {
         public static final int WIDTH = 90;
         public static final int HEIGHT = 26;
 
         private final BattleTargetSelection selection;
         private final ActiveClientBattlePokemon target;
-        private final int x;
-        private final int y;
 
         public TargetTile(BattleTargetSelection selection, ActiveClientBattlePokemon target, int x, int y) {
+            super(x, y, WIDTH, HEIGHT);
             this.selection = selection;
             this.target = target;
-            this.x = x;
-            this.y = y;
-        }
-
-        public int getX() {
-            return x;
-        }
-
-        public int getY() {
-            return y;
-        }
-
-        public int getWidth() {
-            return WIDTH;
-        }
-
-        public int getHeight() {
-            return HEIGHT;
         }
 
         private String label() {
             return target.getBattlePokemon().getDisplayName().getString();
         }
 
-        public boolean isHovered(double mouseX, double mouseY) {
-            return mouseX >= x && mouseY >= y && mouseX < x + WIDTH && mouseY < y + HEIGHT;
-        }
-
-        /** A click on the tile aims the move at this target (the click is recorded) and the action is chosen. */
+        /** Aims the move at this target (the click is recorded); the action is chosen. */
         @Override
-        public boolean mouseClicked(double mouseX, double mouseY, int button) {
-            if (button != 0 || !isHovered(mouseX, mouseY)) {
-                return false;
-            }
+        public void onClick() {
             BattleGUI.recordClick(selection, selection.move + " -> " + label());
             selection.getBattleGUI().actionChosen();
-            return true;
         }
 
         @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             Minecraft mc = Minecraft.getInstance();
-            graphics.drawString(mc.font, label(), x + 4, y + (HEIGHT - mc.font.lineHeight) / 2, 0xFFFFFFFF);
+            graphics.drawString(mc.font, label(), (int) x + 4, (int) y + (HEIGHT - mc.font.lineHeight) / 2, 0xFFFFFFFF);
         }
     }
 }

@@ -5,50 +5,25 @@ import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.subscreen.BattleActionSelection;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Renderable;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 
-public class BattleBackButton implements Renderable, GuiEventListener {
+public class BattleBackButton extends BattleWidget {
     public static final int WIDTH = 24;
     public static final int HEIGHT = 15;
 
     private final BattleActionSelection selection;
-    private final float x;
-    private final float y;
     private final Runnable onBack;
 
     public BattleBackButton(BattleActionSelection selection, float x, float y, Runnable onBack) {
+        super(x, y, WIDTH, HEIGHT);
         this.selection = selection;
-        this.x = x;
-        this.y = y;
         this.onBack = onBack;
     }
 
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public boolean isHovered(double mouseX, double mouseY) {
-        return mouseX >= x && mouseY >= y && mouseX < x + WIDTH && mouseY < y + HEIGHT;
-    }
-
     /** Goes back (and records the click). */
+    @Override
     public void onClick() {
         BattleGUI.recordClick(selection, "Back");
         onBack.run();
-    }
-
-    @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0 || !isHovered(mouseX, mouseY)) {
-            return false;
-        }
-        onClick();
-        return true;
     }
 
     @Override

@@ -7,17 +7,13 @@ import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.subscreen.BattleMoveSelection;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Renderable;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 
-public abstract class BattleGimmickButton implements Renderable, GuiEventListener {
+public abstract class BattleGimmickButton extends BattleWidget {
     public static final int WIDTH = 20;
     public static final int HEIGHT = 15;
 
     private final BattleMoveSelection selection;
     private final String label;
-    private final int x;
-    private final int y;
     private final List<BattleMoveSelection.MoveTile> tiles;
     /** False while the gimmick cannot be used this turn (greyed out). */
     protected boolean active = true;
@@ -25,19 +21,10 @@ public abstract class BattleGimmickButton implements Renderable, GuiEventListene
 
     protected BattleGimmickButton(BattleMoveSelection selection, String label, int x, int y,
                                   List<BattleMoveSelection.MoveTile> tiles) {
+        super(x, y, WIDTH, HEIGHT);
         this.selection = selection;
         this.label = label;
-        this.x = x;
-        this.y = y;
         this.tiles = tiles;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
     }
 
     /** The move tiles shown while the gimmick is on. */
@@ -56,22 +43,22 @@ public abstract class BattleGimmickButton implements Renderable, GuiEventListene
         return toggled;
     }
 
-    public boolean isHovered(double mouseX, double mouseY) {
-        return mouseX >= x && mouseY >= y && mouseX < x + WIDTH && mouseY < y + HEIGHT;
+    /** A click while usable toggles the gimmick through its menu. */
+    @Override
+    public void onClick() {
+        if (active) {
+            selection.toggleGimmick(this);
+        }
     }
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0 || !active || !isHovered(mouseX, mouseY)) {
-            return false;
-        }
-        selection.toggleGimmick(this);
-        return true;
+        return active && super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
-        graphics.drawString(mc.font, label, x, y + (HEIGHT - mc.font.lineHeight) / 2 + 1, active ? 0xFFFFFFFF : 0xFF777777);
+        graphics.drawString(mc.font, label, (int) x, (int) y + (HEIGHT - mc.font.lineHeight) / 2 + 1, active ? 0xFFFFFFFF : 0xFF777777);
     }
 }
