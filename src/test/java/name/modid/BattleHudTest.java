@@ -28,7 +28,7 @@ class BattleHudTest {
         game.deliver(tr("turn", 1));
         List<String> texts = game.frame().texts();
         assertTrue(texts.contains("Turn 1"), texts.toString());
-        assertTrue(texts.stream().anyMatch(t -> t.contains("Adaptability")), texts.toString());
+        assertTrue(texts.contains("Eevee's Adaptability"), texts.toString());
     }
 
     @Test
@@ -65,5 +65,11 @@ class BattleHudTest {
         game.scroll(1);
         assertEquals(1, gui.scrolled, "elsewhere the battle screen gets it");
         assertTrue(BattleLogManager.getEntryCount() > 10);
+
+        game = TestGame.battle(ActorType.WILD, "Wild Eevee");
+        for (int i = 0; i < 10; i++) {
+            game.deliver(Component.literal("Line " + i));
+        }
+        assertTrue(game.frame().texts().contains("Line 9"), "the next battle's log opens at its newest lines");
     }
 }

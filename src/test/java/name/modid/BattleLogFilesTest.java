@@ -34,6 +34,7 @@ class BattleLogFilesTest {
         game.deliver(tr("turn", 1));
         Thread.sleep(150);
         game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.growl")));
+        game.deliver(tr("weather.sunnyday.start"));
         game.endBattle();
         game.frame();
         return files().stream().filter(n -> !before.contains(n)).toList();
@@ -59,7 +60,8 @@ class BattleLogFilesTest {
         assertEquals("Ash vs Youngster Joey", lines.get(6));
         int used = lines.indexOf("Ash's Pikachu used Tackle!");
         assertEquals(List.of("Go! Pikachu!", "Youngster Joey sent out Eevee!", "Ash's Pikachu used Tackle!", "",
-                "─".repeat(49), "Turn 1", "Ash's Pikachu used Growl!"), lines.subList(used - 2, used + 5));
+                "─".repeat(49), "Turn 1", "Ash's Pikachu used Growl!", "The sunlight turned harsh!"),
+                lines.subList(used - 2, used + 6));  // a turn separator only before "Turn N"
         assertTrue(lines.contains(" ".repeat(21) + "BATTLE END") && lines.contains("Result: Battle Ended"), lines.toString());
         assertEquals("Battle log saved: " + name, game.client.player.chat.get(game.client.player.chat.size() - 1).getString());
 
@@ -75,6 +77,17 @@ class BattleLogFilesTest {
         assertTrue(BattleLogger.deleteLog(name));
         assertFalse(Files.exists(BattleLogger.getLogDirectory().resolve(name)));
         assertTrue(BattleLogger.loadBattleLog(name).isEmpty());
+    }
+
+    @Test
+    void namesHoldingVsAreSplitAtTheWritersVs() throws Exception {
+        String name = "NPC_Devs_AceVsRival_Kai_2026-01-02_03-04-05.txt";
+        Files.writeString(BattleLogger.getLogDirectory().resolve(name), "Result: Victory\n");
+        BattleLogger.BattleLogEntry listed = BattleLogger.getAllLogs().stream()
+                .filter(e -> e.fileName.equals(name)).findFirst().orElseThrow();
+        BattleLogger.deleteLog(name);
+        assertEquals("Devs_Ace", listed.playerName);
+        assertEquals("Rival_Kai", listed.opponentName);
     }
 
     @Test

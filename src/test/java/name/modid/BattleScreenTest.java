@@ -176,6 +176,10 @@ class BattleScreenTest {
         List<String> texts = game.frame().texts();
         assertTrue(texts.containsAll(List.of("Flamethrower", " 15/15", "Ability: Blaze")), texts.toString());
         assertFalse(texts.contains("Ability: Static"), texts.toString());
+        game.hover(50, 295);  // Pikachu: its PP counts down with the moves it uses in this battle
+        assertTrue(game.frame().texts().contains(" 12/15"));
+        game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.thunderbolt")));
+        assertTrue(game.frame().texts().contains(" 11/15"));
         game.click(20, 340);  // Back
         game.click(20, 305);  // Fight
         game.hover(50, 340);
@@ -196,6 +200,21 @@ class BattleScreenTest {
         game.deliver(tr("mega", own("Ash", "charizard"), sp("charizard")));
         assertEquals(List.of(0L, 1L, 0L),
                 icons(game, game.frame(), "cobblemon-battle-extras:textures/gui/mega_icon.png"));
+    }
+
+    @Test
+    void switchScreenIconsFollowThePlayersOwnMegaAndTeraOnly() throws Exception {
+        Host game = start(ActorType.NPC, false);
+        game.party().add(new Pokemon(UUID.randomUUID(), mon("ampharos", "electric").getSpecies(), List.of(),
+                new Ability("static"), null));
+        game.click(20, 335);
+        game.frame();
+        game.deliver(tr("switch.other", "Gary", sp("charizard")));
+        game.deliver(tr("terastallize", own("Gary", "charizard"), Component.translatable("cobblemon.type.fire")));
+        game.deliver(tr("switch.self", sp("ampharos")));
+        game.deliver(tr("mega", own("Ash", "ampharos"), sp("ampharos")));
+        // Pikachu, Charizard (the opponent's Tera is not its own), Eevee, Mega Ampharos (Electric/Dragon)
+        assertEquals(List.of(1L, 2L, 1L, 2L), icons(game, game.frame(), "cobblemon:textures/gui/types.png"));
     }
 
     /** Per switch tile, the blits of a texture inside it (not the tooltips' 10 px move icons). */
@@ -224,6 +243,13 @@ class BattleScreenTest {
         game.frame();
         assertForfeited(battleId);
         assertEquals(List.of(), CLICKS, "Cobblemon's own Run is not reached");
+
+        TestGame.setting("battleLogRecording", false);  // no log file: still a PvP battle
+        game = start(ActorType.PLAYER, false);
+        game.click(150, 335);
+        game.frame();
+        assertInstanceOf(ConfirmScreen.class, game.client.screen).answer(false);
+        assertEquals(List.of(), SENT);
     }
 
     /** One packet forfeiting this battle was sent, and the screen closed. */

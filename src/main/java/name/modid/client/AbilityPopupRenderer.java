@@ -5,6 +5,7 @@ import name.modid.platform.Services;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.locale.Language;
 
 /**
  * HUD popup announcing an ability that activated ("Pikachu's Static"), shown for a few seconds
@@ -39,11 +40,11 @@ public class AbilityPopupRenderer {
     /**
      * Shows the popup for a Pokémon's ability, replacing the one shown.
      *
-     * @param pokemon the Pokémon's name
+     * @param pokemon the Pokémon's species id (shown as the species' name) or name
      * @param ability the ability's name
      */
     public static void showAbilityPopup(String pokemon, String ability) {
-        text = pokemon + "'s " + ability;
+        text = Language.getInstance().getOrDefault("cobblemon.species." + pokemon + ".name", pokemon) + "'s " + ability;
         shownAt = System.currentTimeMillis();
     }
 

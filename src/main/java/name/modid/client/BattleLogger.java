@@ -78,6 +78,8 @@ public class BattleLogger {
         try {
             ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
             if (battle == null) return;
+            // Every battle's log opens at its newest lines
+            EnhancedBattleLogWidget.clear();
 
             // FIRST: Check if the message buffer indicates a wild battle
             BattleType messageBasedType = detectBattleTypeFromMessages();
@@ -117,7 +119,7 @@ public class BattleLogger {
             if (currentBattleType == BattleType.PVP || currentBattleType == BattleType.NPC) {
                 // Check if battle log recording is enabled in settings
                 if (!BattleExtrasConfig.isBattleLogRecordingEnabled()) {
-                    isPvPBattle = false;
+                    isPvPBattle = currentBattleType == BattleType.PVP;
                     isRecording = false;
                     earlyMessageBuffer.clear();
                     BattleLogManager.onBattleStart(); // Still notify log manager
@@ -136,8 +138,6 @@ public class BattleLogger {
                 BattleLogManager.onBattleStart();
                 // Clear damage tracker for new battle
                 DamageTracker.clear();
-                // Clear the chat display widget for new battle
-                EnhancedBattleLogWidget.clear();
 
                 // Use the player's username
                 String playerName = Minecraft.getInstance().player != null
@@ -338,7 +338,7 @@ public class BattleLogger {
         trackOpponentPokemonFromMessage(cleanMessage);
 
         // Add turn separator for better readability
-        if (lower.contains("turn")) {
+        if (lower.matches("turn \\d+.*")) {
             addLogMessage("");
             addLogMessage("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
         }
@@ -983,7 +983,7 @@ public class BattleLogger {
                 // Format: Type_PlayerVsOpponent_YYYY-MM-DD_HH-mm-ss
                 // Names may hold '_' (sanitized): the date and time are the last two parts
                 String vspart = String.join("_", Arrays.copyOfRange(parts, 1, Math.max(2, parts.length - 2)));
-                int vsIndex = vspart.toLowerCase().indexOf("vs");
+                int vsIndex = vspart.indexOf("Vs");
                 if (vsIndex > 0) {
                     entry.playerName = vspart.substring(0, vsIndex);
                     entry.opponentName = vspart.substring(vsIndex + 2);

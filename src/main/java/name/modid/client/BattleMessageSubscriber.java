@@ -1372,6 +1372,9 @@ public class BattleMessageSubscriber {
                         } else {
                             LOGGER.debug("[BattleMessageSubscriber] Could not register move: '{}' (moveId: '{}', moveType: '{}')", localizedMoveName, moveId, moveType);
                         }
+
+                        // Count down the battle-tracked PP of the player's Pokemon (tracked under the move id)
+                        if (moveId != null) parseMoveUsed(safeExtractPlainText(args[0]) + " used " + moveId + "!");
                         
                         // BATON PASS: Save stats before pokemon is replaced
                         if (moveId != null && "batonpass".equals(moveId.toLowerCase())) {

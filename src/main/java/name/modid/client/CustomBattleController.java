@@ -896,8 +896,8 @@ public class CustomBattleController {
                         if (pokemon == null) continue;
 
                         String pokemonName = getPokemonSpeciesName(pokemon);
-                        boolean isTerastallized = pokemonName != null && BattleMessageSubscriber.isTerastallized(pokemonName);
-                        String teraType = pokemonName != null ? BattleMessageSubscriber.getTeraType(pokemonName) : null;
+                        boolean isTerastallized = pokemonName != null && BattleMessageSubscriber.isTerastallized("player", pokemonName);
+                        String teraType = pokemonName != null ? BattleMessageSubscriber.getTeraType("player", pokemonName) : null;
 
                         List<ElementalType> types = getTypesFromPokemon(pokemon);
 
@@ -934,7 +934,7 @@ public class CustomBattleController {
                                 }
                             }
 
-                            if (pokemonName != null && BattleMessageSubscriber.isMegaEvolved(pokemonName)) {
+                            if (pokemonName != null && BattleMessageSubscriber.isMegaEvolved("player", pokemonName)) {
                                 ResourceLocation megaIcon = ResourceLocation.parse("cobblemon-battle-extras:textures/gui/mega_icon.png");
                                 int megaIconSize = 64;
                                 int megaDisplaySize = MEGA_ICON_SIZE_SWITCH;
@@ -957,7 +957,7 @@ public class CustomBattleController {
         try {
             String pokemonName = getPokemonSpeciesName(pokemon);
 
-            if (pokemonName != null && BattleMessageSubscriber.isSoaked(pokemonName)) {
+            if (pokemonName != null && BattleMessageSubscriber.isSoaked("player", pokemonName)) {
                 // Soaked makes Pokemon Water-type
                 ElementalType waterType = stringToElementalType("water");
                 if (waterType != null) {
@@ -968,7 +968,7 @@ public class CustomBattleController {
 
             // Check for Terastallized - Tera type overrides everything
             if (pokemonName != null) {
-                String teraType = BattleMessageSubscriber.getTeraType(pokemonName);
+                String teraType = BattleMessageSubscriber.getTeraType("player", pokemonName);
                 if (teraType != null && !teraType.isEmpty()) {
                     ElementalType teraElementType = stringToElementalType(teraType);
                     if (teraElementType != null) {
@@ -980,7 +980,7 @@ public class CustomBattleController {
 
             // Check for Mega Evolution - mega types override base types
             if (pokemonName != null) {
-                List<String> megaTypes = BattleMessageSubscriber.getMegaTypes(pokemonName);
+                List<String> megaTypes = BattleMessageSubscriber.getMegaTypes("player", pokemonName);
                 if (megaTypes != null && !megaTypes.isEmpty()) {
                     for (String typeName : megaTypes) {
                         ElementalType megaType = stringToElementalType(typeName);

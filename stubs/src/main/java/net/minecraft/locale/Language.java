@@ -31,7 +31,11 @@ public class Language {
     }
 
     public String getOrDefault(String key) {
-        return table.getOrDefault(key, key);
+        return getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return table.getOrDefault(key, fallback);
     }
 
     private void load() {
