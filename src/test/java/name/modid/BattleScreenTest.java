@@ -171,15 +171,21 @@ class BattleScreenTest {
     @Test
     void hoverShowsSwitchMovesWithPpAndAbilityAndGimmickAndBackTooltips() throws Exception {
         Host game = start(ActorType.NPC, false);
+        game.party().add(new Pokemon(UUID.randomUUID(), mon("raichu", "electric").getSpecies(),
+                List.of(move("thunderbolt", "electric", 5, 15)), new Ability("static"), null));
         game.click(20, 335);  // Switch; the highlight is on Pikachu
         game.hover(150, 295);  // Charizard
         List<String> texts = game.frame().texts();
         assertTrue(texts.containsAll(List.of("Flamethrower", " 15/15", "Ability: Blaze")), texts.toString());
         assertFalse(texts.contains("Ability: Static"), texts.toString());
+        game.hover(150, 320);  // Raichu knows Thunderbolt too
+        assertTrue(game.frame().texts().contains(" 5/15"));
         game.hover(50, 295);  // Pikachu: its PP counts down with the moves it uses in this battle
         assertTrue(game.frame().texts().contains(" 12/15"));
         game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.thunderbolt")));
         assertTrue(game.frame().texts().contains(" 11/15"));
+        game.hover(150, 320);
+        assertTrue(game.frame().texts().contains(" 5/15"));
         game.click(20, 340);  // Back
         game.click(20, 305);  // Fight
         game.hover(50, 340);
@@ -203,7 +209,7 @@ class BattleScreenTest {
     }
 
     @Test
-    void switchScreenIconsFollowThePlayersOwnMegaAndTeraOnly() throws Exception {
+    void switchScreenIconsFollowThePlayersOwnMegaTeraRoostAndBurnUpOnly() throws Exception {
         Host game = start(ActorType.NPC, false);
         game.party().add(new Pokemon(UUID.randomUUID(), mon("ampharos", "electric").getSpecies(), List.of(),
                 new Ability("static"), null));
@@ -211,9 +217,11 @@ class BattleScreenTest {
         game.frame();
         game.deliver(tr("switch.other", "Gary", sp("charizard")));
         game.deliver(tr("terastallize", own("Gary", "charizard"), Component.translatable("cobblemon.type.fire")));
+        game.deliver(tr("singleturn.roost", own("Gary", "charizard")));
+        game.deliver(tr("start.burnup", own("Gary", "charizard")));
         game.deliver(tr("switch.self", sp("ampharos")));
         game.deliver(tr("mega", own("Ash", "ampharos"), sp("ampharos")));
-        // Pikachu, Charizard (the opponent's Tera is not its own), Eevee, Mega Ampharos (Electric/Dragon)
+        // Pikachu, Charizard (the opponent's Tera, Roost and Burn Up are not its own), Eevee, Mega Ampharos (Electric/Dragon)
         assertEquals(List.of(1L, 2L, 1L, 2L), icons(game, game.frame(), "cobblemon:textures/gui/types.png"));
     }
 

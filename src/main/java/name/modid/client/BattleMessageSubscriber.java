@@ -6367,7 +6367,7 @@ public class BattleMessageSubscriber {
         }
         
         if (!isOpponent) {
-            decrementMovePPWithFallback(pokemonName, moveName);
+            decrementMovePPWithFallback(displayPokemonName, moveName);
         }
     }
 

@@ -990,7 +990,7 @@ public class CustomBattleController {
                     }
                     if (!result.isEmpty()) {
                         // Handle Roost if Flying-type
-                        if (BattleMessageSubscriber.isRoosted(pokemonName)) {
+                        if (BattleMessageSubscriber.isRoosted("player", pokemonName)) {
                             result.removeIf(type -> type.getName().equalsIgnoreCase("flying"));
                             if (result.isEmpty()) {
                                 ElementalType normalType = stringToElementalType("normal");
@@ -1048,7 +1048,7 @@ public class CustomBattleController {
             }
 
             // Apply Roost: Flying type is removed (but Terastallized types are already set and won't reach here)
-            if (pokemonName != null && BattleMessageSubscriber.isRoosted(pokemonName)) {
+            if (pokemonName != null && BattleMessageSubscriber.isRoosted("player", pokemonName)) {
                 if (!result.isEmpty()) {
                     result.removeIf(type -> {
                         String typeName = type.getName().toLowerCase();
@@ -1065,7 +1065,7 @@ public class CustomBattleController {
             }
 
             // Apply Burn Up: Fire type is removed
-            if (pokemonName != null && BattleMessageSubscriber.hasBurnedUp(pokemonName)) {
+            if (pokemonName != null && BattleMessageSubscriber.hasBurnedUp("player", pokemonName)) {
                 if (!result.isEmpty()) {
                     result.removeIf(type -> {
                         String typeName = type.getName().toLowerCase();
