@@ -53,14 +53,49 @@ class BattleStateTest {
     }
 
     @Test
-    void switchOutClearsSidedVolatileStatuses() throws Exception {
+    void switchOutClearsOnlyTheWithdrawnPokemonsStagesAndStatuses() throws Exception {
         Host game = TestGame.battle(ActorType.NPC, "Gary");
+        game.deliver(tr("boost.slight", own("Ash", "eevee"), stat("attack")));
+        game.deliver(tr("start.substitute", own("Ash", "eevee")));
+        game.deliver(tr("boost.slight", own("Gary", "eevee"), stat("attack")));
+        game.deliver(tr("boost.slight", own("Gary", "mewtwo"), stat("attack")));
         game.deliver(tr("start.substitute", own("Gary", "eevee")));
         game.deliver(tr("start.confusion", own("Gary", "eevee")));
+        game.deliver(tr("withdraw.self", sp("eevee")));
+        game.deliver(tr("withdraw.other", "Gary", own("Gary", "mew")));
+        assertEquals(0, BattleMessageSubscriber.getStatStage("player", "eevee", "attack"));
+        assertFalse(BattleMessageSubscriber.hasSubstitute("player", "eevee"));
+        assertEquals(1, BattleMessageSubscriber.getStatStage("opponent", "eevee", "attack"));
+        assertEquals(1, BattleMessageSubscriber.getStatStage("opponent", "mewtwo", "attack"));
         assertTrue(BattleMessageSubscriber.hasSubstitute("opponent", "eevee"));
         game.deliver(tr("withdraw.other", "Gary", own("Gary", "eevee")));
+        assertEquals(0, BattleMessageSubscriber.getStatStage("opponent", "eevee", "attack"));
         assertFalse(BattleMessageSubscriber.hasSubstitute("opponent", "eevee"));
         assertFalse(BattleMessageSubscriber.isConfused("opponent", "eevee"));
+    }
+
+    @Test
+    void turnsCountDownLevitationAndSportsButNotPermanentWeather() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Gary");
+        game.deliver(tr("weather.desolateland.start"));
+        game.deliver(tr("start.magnetrise", own("Ash", "pikachu")));
+        game.deliver(tr("fieldstart.mudsport"));
+        game.deliver(tr("weather.desolateland.upkeep"));
+        game.deliver(tr("turn", 1));
+        assertEquals(-1, BattleMessageSubscriber.getWeatherTurns());
+        assertEquals(4, BattleMessageSubscriber.getUngroundedTurns("player", "pikachu"));
+        assertEquals(4, BattleMessageSubscriber.getMudSportTurns());
+        game.deliver(tr("weather.raindance.start"));
+        assertEquals(5, BattleMessageSubscriber.getWeatherTurns()); // no Weather Rock was seen
+    }
+
+    @Test
+    void doubleShockLosesTheElectricTypeNotTheFireType() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Gary");
+        game.deliver(tr("used_move", own("Ash", "pikachu"), Component.translatable("cobblemon.move.doubleshock")));
+        game.deliver(tr("start.typechange", own("Ash", "pikachu"), "???"));
+        assertTrue(BattleMessageSubscriber.hasDoubleShocked("player", "pikachu"));
+        assertFalse(BattleMessageSubscriber.hasBurnedUp("player", "pikachu"));
     }
 
     @Test

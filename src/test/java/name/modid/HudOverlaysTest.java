@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.cobblemon.mod.common.battles.ActorType;
+import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import name.modid.client.BattleOpacityHelper;
 import net.minecraft.client.gui.GuiGraphics;
@@ -128,6 +129,19 @@ class HudOverlaysTest {
         game.client.mouseHandler.setPosition(1100, 40);
         TestGame.setting("weaknessTooltip", false);
         assertEquals(Map.of(), weaknessRows(game.frame()));
+    }
+
+    @Test
+    void weaknessPanelOfATypelessPokemonInADoubleBattleStillListsItsStatStages() throws Exception {
+        Host game = TestGame.battle(ActorType.NPC, "Brock");
+        game.endBattle();
+        game.startBattle(BattleFormat.DOUBLES, ActorType.NPC, "Brock",
+                List.of(Host.battler("pikachu", 50, 90), Host.battler("eevee", 50, 55, "normal")),
+                List.of(Host.battler("eevee", 50, 55, "normal"), Host.battler("snorlax", 50, 30, "normal")));
+        game.frame();
+        game.deliver(tr("boost.slight", own("Ash", "pikachu"), stat("attack")));
+        game.hover(50, 20); // the player's first compact tile: x 12-140, y 10-38
+        assertEquals(List.of("↑ ATK +1"), Host.tooltip(game.frame(), 0xC0101020));
     }
 
     @Test

@@ -1131,6 +1131,10 @@ public class BattleMessageSubscriber {
                     decrementGravityTurns();
                     decrementEmbargoTurns();
                     decrementHealBlockTurns();
+                    decrementMagnetRiseTurns();
+                    decrementTelekinesiseTurns();
+                    decrementWaterSportTurns();
+                    decrementMudSportTurns();
 
                     break;
 
@@ -1150,7 +1154,7 @@ public class BattleMessageSubscriber {
                             weatherStartTurn = 0; // Reset start turn
                         } else if ("upkeep".equals(action)) {
                             // Upkeep with no turns left: assume extended weather and allow 3 more turns once
-                            if (weatherTurns <= 0 && !hasWeatherRock) {
+                            if (weatherTurns == 0 && !hasWeatherRock) {
                                 hasWeatherRock = true;
                                 weatherTurns = 3;
                                 if (currentWeather.isEmpty()) {
@@ -1605,7 +1609,7 @@ public class BattleMessageSubscriber {
             }
 
         } catch (Throwable t) {
-           
+            LOGGER.debug("[BattleMessageSubscriber] Error processing translatable message", t);
         }
     }
 
@@ -1659,12 +1663,15 @@ public class BattleMessageSubscriber {
             }
             if (pokemonName == null || pokemonName.isBlank()) return;
             pokemonName = stripOwnerPrefix(pokemonName);
+            // withdraw.self is the player's Pokemon, withdraw.other an opponent's (as switch.self/switch.other)
+            String side = parts.length < 4 ? null : "self".equals(parts[3]) ? "player" : "opponent";
+            String key = side != null ? makeSidedKey(side, pokemonName) : pokemonName;
 
             // Clear stat stages for the Pokemon that switched out
-            clearStatStagesForPokemon(pokemonName);
+            clearStatStagesForPokemon(key);
             
             // Clear volatile status effects for the switching Pokemon
-            clearVolatileStatus(pokemonName);
+            clearVolatileStatus(key);
             
             LOGGER.debug("[BattleMessageSubscriber] Switch-out (TK): Cleared stat stages and volatile status for {}", pokemonName);
         } catch (Throwable ignored) {
@@ -2073,7 +2080,7 @@ public class BattleMessageSubscriber {
             if (side == null) side = "player";
             if (effectId == null) return false;
             String id = effectId.toLowerCase(Locale.ROOT);
-            int screenDuration = hasLightClay ? 8 : 5;
+            int screenDuration = hasLightClay && "player".equals(side) ? 8 : 5;
             // Light Screen: matches lightscreen, light_screen
             if (id.contains("lightscreen") || id.contains("light_screen")) {
                 setScreen(side, "Light Screen", screenDuration);
@@ -2699,7 +2706,7 @@ public class BattleMessageSubscriber {
                                 lastBurnUpDoubleShockSide.remove(lowerName);
                             }
                             String effectiveKey = makeSidedKey(effectiveSide, lowerName);
-                            burnedUp.put(effectiveKey, true);
+                            (doubleShocked.containsKey(effectiveKey) ? doubleShocked : burnedUp).put(effectiveKey, true);
                             if (typeId.contains("/")) {
                                 String[] typeParts = typeId.split("/");
                                 for (String part : typeParts) {
@@ -3863,8 +3870,7 @@ public class BattleMessageSubscriber {
 
         statStages.entrySet().removeIf(entry -> {
             String key = entry.getKey();
-            String keyLower = key.toLowerCase();
-            if (key.equalsIgnoreCase(pokemonName) || keyLower.contains(lowerName) || lowerName.contains(keyLower)) {
+            if (key.equalsIgnoreCase(pokemonName)) {
                 return true;
             }
 
@@ -5364,7 +5370,9 @@ public class BattleMessageSubscriber {
         if (pokemonName == null)
             return null;
 
-        return megaEvolved.get(pokemonName.toLowerCase());
+        String lower = pokemonName.toLowerCase();
+        List<String> types = megaEvolved.get(lower);
+        return types != null ? types : megaEvolved.getOrDefault("player_" + lower, megaEvolved.get("opponent_" + lower));
     }
 
     public static List<String> getMegaTypes(String side, String pokemonName) {
@@ -6109,7 +6117,7 @@ public class BattleMessageSubscriber {
         return null;
     }
 
-    /** Returns the Tera type for a specific Pokemon by name (tries ALL keys, partial match), or null if not terastallized */
+    /** Returns the Tera type for a specific Pokemon by name (tries ALL keys, either side), or null if not terastallized */
     public static String getTeraType(String pokemonName) {
         if (pokemonName == null) {
             return null;
@@ -6123,11 +6131,11 @@ public class BattleMessageSubscriber {
             return teraType;
         }
         
-        // PARTIAL MATCH: Search all keys for this pokemon name
+        // SIDED MATCH: Search all keys for this pokemon name
         for (Map.Entry<String, String> entry : terastallized.entrySet()) {
             String key = entry.getKey();
-            if (key.contains(lower) || lower.contains(key)) {
-                LOGGER.debug("[BattleMessageSubscriber] Found Tera type '{}' for '{}' (partial match: {})", entry.getValue(), pokemonName, key);
+            if (extractNameFromSidedKey(key).equals(lower)) {
+                LOGGER.debug("[BattleMessageSubscriber] Found Tera type '{}' for '{}' (sided match: {})", entry.getValue(), pokemonName, key);
                 return entry.getValue();
             }
         }

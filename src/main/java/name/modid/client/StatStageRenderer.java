@@ -470,7 +470,7 @@ public class StatStageRenderer {
             return "ACC"; // precision/precisao
         if (lower.contains("evasi"))
             return "EVA";
-        if (lower.contains("cr\u0000edt") || lower.contains("crit"))
+        if (lower.contains("cr\u00edt") || lower.contains("crit"))
             return "CRIT";
 
         // Fallback: return original (trimmed)

@@ -313,7 +313,7 @@ public class WeaknessTooltipRenderer {
         if (panelY < 4) panelY = 4;
         
         // Get type color for border
-        int borderColor = TYPE_COLORS.getOrDefault(defenderTypes.get(0), 0xFF808080);
+        int borderColor = defenderTypes.isEmpty() ? 0xFF808080 : TYPE_COLORS.getOrDefault(defenderTypes.get(0), 0xFF808080);
         int borderColorDark = darkenColor(borderColor, 0.6f);
         
         // Enable blending for transparency
