@@ -153,9 +153,9 @@ public class BattleLogger {
                 currentLog.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
                 // Get player team (our team)
-                currentLog.playerTeam = getPlayerTeam(battle, true);
+                currentLog.playerTeam = getSideTeam(battle, true);
                 // Get opponent team (will be updated with known Pokemon)
-                currentLog.opponentTeam = getPlayerTeam(battle, false);
+                currentLog.opponentTeam = getSideTeam(battle, false);
 
                 String battleTypeStr = currentBattleType == BattleType.PVP ? "PvP" : "NPC/Trainer";
                 LOGGER.debug("[BattleLogger] Started recording {} battle: {} vs {}", battleTypeStr, playerName, currentOpponentName);
@@ -708,8 +708,8 @@ public class BattleLogger {
         }
     }
 
-    // Get player team using Battle API
-    private static List<String> getPlayerTeam(ClientBattle battle, boolean isPlayerSide) {
+    // Get a side's team using Battle API
+    private static List<String> getSideTeam(ClientBattle battle, boolean isPlayerSide) {
         List<String> team = new ArrayList<>();
 
         try {
@@ -982,11 +982,11 @@ public class BattleLogger {
             if (parts.length >= 3) {
                 // Format: Type_PlayerVsOpponent_YYYY-MM-DD_HH-mm-ss
                 // Names may hold '_' (sanitized): the date and time are the last two parts
-                String vspart = String.join("_", Arrays.copyOfRange(parts, 1, Math.max(2, parts.length - 2)));
-                int vsIndex = vspart.indexOf("Vs");
+                String vsPart = String.join("_", Arrays.copyOfRange(parts, 1, Math.max(2, parts.length - 2)));
+                int vsIndex = vsPart.indexOf("Vs");
                 if (vsIndex > 0) {
-                    entry.playerName = vspart.substring(0, vsIndex);
-                    entry.opponentName = vspart.substring(vsIndex + 2);
+                    entry.playerName = vsPart.substring(0, vsIndex);
+                    entry.opponentName = vsPart.substring(vsIndex + 2);
                 }
 
                 if (parts.length >= 4) {

@@ -1132,7 +1132,7 @@ public class BattleMessageSubscriber {
                     decrementEmbargoTurns();
                     decrementHealBlockTurns();
                     decrementMagnetRiseTurns();
-                    decrementTelekinesiseTurns();
+                    decrementTelekinesisTurns();
                     decrementWaterSportTurns();
                     decrementMudSportTurns();
 
@@ -3387,7 +3387,7 @@ public class BattleMessageSubscriber {
         return telekinesis.getOrDefault(pokemonName.toLowerCase(), 0) > 0;
     }
 
-    public static int getTelekinesisturns(String side, String pokemonName) {
+    public static int getTelekinesisTurns(String side, String pokemonName) {
         if (pokemonName == null)
             return 0;
         if (side != null && !side.isEmpty()) {
@@ -3404,7 +3404,7 @@ public class BattleMessageSubscriber {
         magnetRise.entrySet().removeIf(e -> e.getValue() <= 0);
     }
 
-    private static void decrementTelekinesiseTurns() {
+    private static void decrementTelekinesisTurns() {
         telekinesis.replaceAll((k, v) -> v > 0 ? v - 1 : 0);
         telekinesis.entrySet().removeIf(e -> e.getValue() <= 0);
     }
@@ -3682,8 +3682,8 @@ public class BattleMessageSubscriber {
                     }
                     
                     if (pokemonName != null) {
-                        String pokemonFull = bufferedText.toLowerCase(java.util.Locale.ROOT);
-                        String side = ownerTextToSide.get(pokemonFull);
+                        String lowerBufferedText = bufferedText.toLowerCase(java.util.Locale.ROOT);
+                        String side = ownerTextToSide.get(lowerBufferedText);
                         if (side == null && pokemonName != null) {
                             side = ownerTextToSide.get(pokemonName.toLowerCase(java.util.Locale.ROOT));
                         }
@@ -3709,8 +3709,8 @@ public class BattleMessageSubscriber {
             }
             
             if (pokemonName != null) {
-                String pokemonFull = text.toLowerCase(java.util.Locale.ROOT);
-                String side = ownerTextToSide.get(pokemonFull);
+                String lowerText = text.toLowerCase(java.util.Locale.ROOT);
+                String side = ownerTextToSide.get(lowerText);
                 if (side == null && pokemonName != null) {
                     side = ownerTextToSide.get(pokemonName.toLowerCase(java.util.Locale.ROOT));
                 }

@@ -1561,8 +1561,8 @@ public class CustomBattleController {
             Object party = getParty.invoke(storage, mc.player);
             if (party == null) return;
 
-            Method iterator = party.getClass().getMethod("iterator");
-            Object iter = iterator.invoke(party);
+            Method iteratorMethod = party.getClass().getMethod("iterator");
+            Object iter = iteratorMethod.invoke(party);
             if (iter instanceof java.util.Iterator<?> it) {
                 while (it.hasNext()) {
                     Object pokemon = it.next();
@@ -1613,8 +1613,8 @@ public class CustomBattleController {
                                     Method getTemplate = move.getClass().getMethod("getTemplate");
                                     Object template = getTemplate.invoke(move);
                                     if (template != null) {
-                                        Method templateName = template.getClass().getMethod("getName");
-                                        Object nameResult = templateName.invoke(template);
+                                        Method nameMethod = template.getClass().getMethod("getName");
+                                        Object nameResult = nameMethod.invoke(template);
                                         if (nameResult != null) {
                                             moveName = nameResult.toString();
                                         }

@@ -115,9 +115,9 @@ public class StatStageRenderer {
         boolean isCompact = battle.getBattleFormat().getBattleType().getPokemonPerSide() > 1;
         
         // Vertical spacing between slots
-        int VERTICAL_INSET = 10;
-        int VERTICAL_SPACING = 40;
-        int COMPACT_VERTICAL_SPACING = 30;
+        int verticalInset = 10;
+        int verticalSpacing = 40;
+        int compactVerticalSpacing = 30;
 
         // Get battle opacity from helper
         float opacity = BattleOpacityHelper.getBattleOpacity();
@@ -170,7 +170,7 @@ public class StatStageRenderer {
                     if (BattleExtrasConfig.isStatStagesEnabled() && !isCompact) {
                         // Singles: stat lines below the Pokemon
                         int baseX = 8;
-                        int baseY = 68 + (playerSlot * VERTICAL_SPACING);
+                        int baseY = 68 + (playerSlot * verticalSpacing);
                         renderStats(gui, mc, stats, baseX, baseY, false, opacity, isCompact);
                     }
 
@@ -179,11 +179,11 @@ public class StatStageRenderer {
                         if (isCompact) {
                             // Doubles in top-left corner
                             speedX = 22;
-                            speedY = VERTICAL_INSET + (playerSlot * COMPACT_VERTICAL_SPACING);
+                            speedY = verticalInset + (playerSlot * compactVerticalSpacing);
                         } else {
                             // Singles above stats
                             speedX = 40;
-                            speedY = 8 + (playerSlot * VERTICAL_SPACING);
+                            speedY = 8 + (playerSlot * verticalSpacing);
                         }
                         renderSpeedRange(gui, mc, pokemon, speedX, speedY, false, opacity, "player", screenWidth);
                     }
@@ -244,7 +244,7 @@ public class StatStageRenderer {
 
                     if (BattleExtrasConfig.isStatStagesEnabled() && !isCompact) {
                         int baseX = screenWidth - 18; // Right aligned with padding from the bar
-                        int baseY = 64 + (reversedSlot * VERTICAL_SPACING);
+                        int baseY = 64 + (reversedSlot * verticalSpacing);
                         renderStats(gui, mc, stats, baseX, baseY, true, opacity, isCompact);
                     }
 
@@ -253,11 +253,11 @@ public class StatStageRenderer {
                         if (isCompact) {
                             // Doubles in top-right corner
                             speedX = screenWidth - 23;
-                            speedY = VERTICAL_INSET + (reversedSlot * COMPACT_VERTICAL_SPACING);
+                            speedY = verticalInset + (reversedSlot * compactVerticalSpacing);
                         } else {
                             // Singles above stats
                             speedX = screenWidth - 28;
-                            speedY = 8 + (oppSlot * VERTICAL_SPACING);
+                            speedY = 8 + (oppSlot * verticalSpacing);
                         }
                         renderSpeedRange(gui, mc, pokemon, speedX, speedY, true, opacity, "opponent", screenWidth);
                     }

@@ -182,8 +182,8 @@ public class WeaknessTooltipRenderer {
                 
                 int panelW = isCompact ? COMPACT_TILE_WIDTH : TILE_WIDTH;
                 int panelH = isCompact ? COMPACT_TILE_HEIGHT : TILE_HEIGHT;
-                int slotIndex = battle.getBattleFormat().getBattleType().getSlotsPerActor();
-                float startX = screenWidth - HORIZONTAL_INSET - ((slotIndex - (totalOpponentPokemon - opponentRenderIndex - 1) - 1)
+                int slotsPerActor = battle.getBattleFormat().getBattleType().getSlotsPerActor();
+                float startX = screenWidth - HORIZONTAL_INSET - ((slotsPerActor - (totalOpponentPokemon - opponentRenderIndex - 1) - 1)
                     * HORIZONTAL_SPACING) - panelW;
                 int panelY = VERTICAL_INSET + ((totalOpponentPokemon - opponentRenderIndex - 1)
                     * (isCompact ? COMPACT_VERTICAL_SPACING : VERTICAL_SPACING));
