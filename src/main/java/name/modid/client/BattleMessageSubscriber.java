@@ -1830,8 +1830,7 @@ public class BattleMessageSubscriber {
         try {
             LOGGER.debug("[BattleMessageSubscriber] tryApplyMegaEvolutionFromArgs called - key: {}, args: {}", String.join(".", parts), args == null ? 0 : args.length);
             
-            String megaForm = null;
-            tryApplyMegaEvolutionFromArgsWithForm(parts, args, megaForm);
+            tryApplyMegaEvolutionFromArgsWithForm(parts, args, null);
         } catch (Throwable t) { 
             LOGGER.debug("[BattleMessageSubscriber] Error in tryApplyMegaEvolutionFromArgs", t); 
         }
@@ -2606,9 +2605,7 @@ public class BattleMessageSubscriber {
 
             // Get type name from the ElementalType object
             java.lang.reflect.Method getNameMethod = elementalType.getClass().getMethod("getName");
-            String typeName = (String) getNameMethod.invoke(elementalType);
-
-            return typeName;
+            return (String) getNameMethod.invoke(elementalType);
         } catch (Throwable e) {
             LOGGER.debug("[BattleMessageSubscriber] Could not get move type for '{}': {}", moveId, e.getMessage());
             return null;

@@ -526,8 +526,7 @@ public class CustomBattleController {
                 Method method = actionSelection.getClass().getMethod("getGimmickButtons");
                 Object buttons = method.invoke(actionSelection);
                 if (buttons instanceof java.util.List<?> buttonList && !buttonList.isEmpty()) {
-                    Object firstButton = buttonList.get(0);
-                    return firstButton;
+                    return buttonList.get(0);
                 }
             } catch (NoSuchMethodException ignored) {}
 
@@ -2185,8 +2184,7 @@ public class CustomBattleController {
                     Method method = gimmickButton.getClass().getMethod(methodName);
                     Object result = method.invoke(gimmickButton);
                     if (result != null) {
-                        String resultStr = result.toString().toLowerCase();
-                        return resultStr;
+                        return result.toString().toLowerCase();
                     }
                 } catch (NoSuchMethodException e) {
                     // Try next method name

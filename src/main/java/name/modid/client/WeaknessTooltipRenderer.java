@@ -304,12 +304,12 @@ public class WeaknessTooltipRenderer {
         panelHeight += 2;  // Bottom padding
         
         // Position panel near cursor but on screen
-        int panelX = (int) mouseX - panelWidth - 8;
-        int panelY = (int) mouseY + 8;
+        int panelX = mouseX - panelWidth - 8;
+        int panelY = mouseY + 8;
         
         // Keep on screen
-        if (panelX < 4) panelX = (int) mouseX + 12;
-        if (panelY + panelHeight > screenHeight - 4) panelY = (int) mouseY - panelHeight - 8;
+        if (panelX < 4) panelX = mouseX + 12;
+        if (panelY + panelHeight > screenHeight - 4) panelY = mouseY - panelHeight - 8;
         if (panelY < 4) panelY = 4;
         
         // Get type color for border

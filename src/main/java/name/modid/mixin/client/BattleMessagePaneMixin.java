@@ -59,12 +59,10 @@ public class BattleMessagePaneMixin {
             if (text.isEmpty()) return original;
 
             // Get font from Minecraft instance
-            Minecraft mc2 = Minecraft.getInstance();
-            Font font = mc2.font;
+            Font font = mc.font;
 
             // Wrap text to fit GUI width
-            List<FormattedCharSequence> result = wrapTextByWords(text, MAX_MESSAGE_WIDTH, font);
-            return result;
+            return wrapTextByWords(text, MAX_MESSAGE_WIDTH, font);
         } catch (Throwable t) {
             // On any error return original lines
             return original;
@@ -73,7 +71,6 @@ public class BattleMessagePaneMixin {
 
     private List<FormattedCharSequence> wrapTextByWords(String text, int maxWidth, Font font) {
         Component fullColoredComponent = BattleMessageColorizer.colorizeLineByParts(text);
-        List<FormattedCharSequence> wrappedLines = font.split(fullColoredComponent, maxWidth);
-        return wrappedLines;
+        return font.split(fullColoredComponent, maxWidth);
     }
 }

@@ -87,9 +87,7 @@ public class BattleMessageQueueMixin {
             }
             
             // STEP 3: Proper wrapping at word boundaries (140 pixels wide)
-            List<FormattedCharSequence> properlyWrapped = wrapTextByWords(colorized, 140, mc.font);
-            
-            return properlyWrapped;
+            return wrapTextByWords(colorized, 140, mc.font);
 
         } catch (Throwable t) {
             return messages;
