@@ -1683,7 +1683,7 @@ public class BattleMessageSubscriber {
             String k = (pokemonName + "|" + abilityName).toLowerCase(Locale.ROOT);
             long now = System.currentTimeMillis();
             Long last = recentAbilityPopups.get(k);
-            return (last == null) || (now - last > 1500);
+            return (last == null) || (now - last > ABILITY_POPUP_DEDUPE_WINDOW_MS);
         } catch (Throwable ignored) {
             return true;
         }
@@ -1703,7 +1703,7 @@ public class BattleMessageSubscriber {
     private static boolean shouldRunLegacyAbilityParsing() {
         try {
             long now = System.currentTimeMillis();
-            return (now - lastAbilityPopupFromKeyMs) > 2000;
+            return (now - lastAbilityPopupFromKeyMs) > SUPPRESS_LEGACY_ABILITY_WINDOW_MS;
         } catch (Throwable ignored) {
             return true;
         }
@@ -3622,7 +3622,7 @@ public class BattleMessageSubscriber {
                 text.toLowerCase().contains("accuracy") ||
                 text.toLowerCase().contains("evasion");
 
-        if (currentTime - lastStatChangeMessageTime > 100 && statChangeBuffer.length() > 0) {
+        if (currentTime - lastStatChangeMessageTime > STAT_CHANGE_BUFFER_TIMEOUT_MS && statChangeBuffer.length() > 0) {
             processStatChangeBuffer();
             statChangeBuffer.setLength(0);
         }

@@ -3450,22 +3450,22 @@ public class CustomBattleController {
     }
 
     private static boolean isControllerAxisUp() {
-        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickY"); float y = (float) method.invoke(null); return y < -0.5f; }
+        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickY"); float y = (float) method.invoke(null); return y < -STICK_DEADZONE; }
         catch (Throwable t) { return false; }
     }
 
     private static boolean isControllerAxisDown() {
-        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickY"); float y = (float) method.invoke(null); return y > 0.5f; }
+        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickY"); float y = (float) method.invoke(null); return y > STICK_DEADZONE; }
         catch (Throwable t) { return false; }
     }
 
     private static boolean isControllerAxisLeft() {
-        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickX"); float x = (float) method.invoke(null); return x < -0.5f; }
+        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickX"); float x = (float) method.invoke(null); return x < -STICK_DEADZONE; }
         catch (Throwable t) { return false; }
     }
 
     private static boolean isControllerAxisRight() {
-        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickX"); float x = (float) method.invoke(null); return x > 0.5f; }
+        try { Class<?> inputManager = Class.forName("eu.midnightdust.midnightcontrols.client.controller.InputManager"); Method method = inputManager.getMethod("getLeftStickX"); float x = (float) method.invoke(null); return x > STICK_DEADZONE; }
         catch (Throwable t) { return false; }
     }
 

@@ -553,7 +553,7 @@ public class StatStageRenderer {
         } else {
             // *** SINGLES MODE: Horizontal layout beside the type icons ***
             
-            int textY = typeIconsY + (14 - mc.font.lineHeight) / 2;  // Vertically center with type icons
+            int textY = typeIconsY + (TYPE_ICON_SIZE - mc.font.lineHeight) / 2;  // Vertically center with type icons
             
             // Calculate type icons width to know where to place text
             int typeIconsWidth = numTypes * (TYPE_ICON_SIZE + TYPE_ICON_SPACING) - TYPE_ICON_SPACING;
@@ -917,9 +917,9 @@ public class StatStageRenderer {
             // Color: green if boosted, red if dropped, light blue otherwise
             int baseColor;
             if (speedStage > 0) {
-                baseColor = 0xFF55FF55; // Green for speed boost
+                baseColor = COLOR_POSITIVE; // Green for speed boost
             } else if (speedStage < 0) {
-                baseColor = 0xFFFF5555; // Red for speed drop
+                baseColor = COLOR_NEGATIVE; // Red for speed drop
             } else {
                 baseColor = 0xFFAADDFF; // Light blue for normal
             }
